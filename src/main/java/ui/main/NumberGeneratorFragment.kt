@@ -332,6 +332,7 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
 
 
     private fun setupScrollListener() {
+        binding?.arrowView?.setOnClickListener { scrollToTop() }
 
         binding?.scrollView?.setOnScrollChangeListener { v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int ->
             if (scrollY > 300) {
@@ -385,7 +386,7 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
                     val layoutManager = it.layoutManager as GridLayoutManager
                     // Span sizes depend on the item view type, so cached span assignments are
                     // dropped on scroll and recomputed.
-                    layoutManager.invalidateSpanAssignments()
+                    layoutManager.spanSizeLookup.invalidateSpanIndexCache()
                 }
             })
         }
@@ -546,8 +547,8 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
             return
         }
 
-        // This check applies only when repetitions are off.
-        if (!binding?.repetitionsCheckBox?.isChecked!! && size < numberOfResults) {
+        // This check applies only when repetitions are off. The inclusive range holds size + 1 values.
+        if (!binding?.repetitionsCheckBox?.isChecked!! && size + 1 < numberOfResults) {
 
             Utils.vibrate(context, 10L)
             Utils.showToast(context, getString(R.string.not_enough_numbers_message))
@@ -795,14 +796,11 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
             .append(" : ")
             .append(Utils.formatNumber(selectedNumbers.sum()))
             .toString()
-        // The average divides by the count typed in the results field, with 1 when it is empty,
-        // not by how many numbers are drawn so far. For example, a sum of 10 with a requested
-        // count of 4 gives 2.5.
+        // The average divides by how many numbers are drawn so far. For example, 3 and 7 give 5.
         binding?.averageLabel?.text = StringBuffer()
             .append(getString(R.string.avg))
             .append(" : ")
-            .append(Utils.formatDecimal(selectedNumbers.sum().toDouble() / (binding?.resultsEditText?.text?.toDigitString()
-                ?.let { m_2.f(it) }?.toInt() ?: 1)))
+            .append(Utils.formatDecimal(selectedNumbers.sum().toDouble() / selectedNumbers.size))
             .toString()
 
         generating = false
