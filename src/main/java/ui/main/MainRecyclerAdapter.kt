@@ -1,5 +1,6 @@
 package ui.main
 
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
@@ -28,6 +29,6 @@ class MainRecyclerAdapter(private val viewModel: NumberGeneratorViewModel, priva
         val color = ContextCompat.getColor(cell.context, items[position].getColor())
         cell.text = items[position].getNumber().toString()
         cell.setBackgroundColor(color)
-        cell.setTextColor(if (ColorUtils.calculateLuminance(color) > 0.5) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+        cell.setTextColor(if (ColorUtils.calculateLuminance(color) > 0.5) Color.BLACK else Color.WHITE)
     }
 }
