@@ -568,9 +568,9 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
         }
 
 
-        // Rejects any request for more results than there are allowed values in the inclusive
-        // range.
-        if (numberOfResults > availableSize) {
+        // Rejects a request for more results than there are allowed values in the inclusive
+        // range. With repetitions on, one allowed value is enough.
+        if (numberOfResults > availableSize && (availableSize == 0 || !binding?.repetitionsCheckBox?.isChecked!!)) {
 
             Logger.debug("numberOfResults >= size - excludedNumberList.size ::::: " + availableSize)
             Logger.debug("numberOfResults : " + numberOfResults + ", maxValue : " + maxValue + ", minValue : " + minValue + ", excludedNumberList.size : " + excludedNumberArrayList.size)
@@ -619,7 +619,8 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
 
         CoroutineScope(Dispatchers.Default).launch {
 
-            var dataItem =  NumberData()
+            // The last item stands in when the count is already reached and nothing new is drawn.
+            var dataItem = numberItems.lastOrNull() ?: NumberData()
 
             // selectedNumbers is not cleared between taps, so the loop only tops it up to the
             // requested count. With repetitions off, a number that was already drawn is simply
@@ -639,9 +640,9 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
                     Logger.debug("size - excludedNumberList.size : " + (size - excludedNumberList.size))
 
                     // A drawn number that is excluded is retried as long as enough non-excluded
-                    // values remain in the inclusive range. Otherwise the loop stops early instead
-                    // of spinning forever.
-                    if (numberOfResults <= size - excludedNumberList.size) {
+                    // values remain in the inclusive range, or any remain with repetitions on.
+                    // Otherwise the loop stops early instead of spinning forever.
+                    if (binding?.repetitionsCheckBox?.isChecked == true || numberOfResults <= size - excludedNumberList.size) {
                         continue
                     }
 

@@ -105,6 +105,12 @@ class NumberGeneratorFragmentTest {
         assertEquals(10, b.recyclerView.adapter!!.itemCount)
         assertEquals("Total : 55", b.totalLabel.text.toString())
         assertEquals("Avg : 5.5", b.averageLabel.text.toString())
+        // With repetitions on, more results than allowed values are drawn, never an excluded one.
+        val repeating = start()
+        repeating.views.repetitionsCheckBox.isChecked = true
+        repeating.generate(1, 3, 20, "2")
+        assertEquals(20, repeating.views.numbers.size)
+        assertEquals(setOf(1, 3), repeating.views.numbers.toSet())
     }
 
     @Test
@@ -119,6 +125,11 @@ class NumberGeneratorFragmentTest {
             assertEquals(taps, b.recyclerView.adapter!!.itemCount)
         }
         assertEquals("Avg : " + common.utils.Utils.formatDecimal(b.numbers.sum() / 3.0), b.averageLabel.text.toString())
+        // With the count lowered to the numbers drawn, Generate adds none and the last one stays shown.
+        val drawn = b.numbers
+        activity.generate(1, 10, 3, "3, 4, 5, 6, 7, 8", atOnce = false)
+        assertEquals(drawn, b.numbers)
+        assertEquals(drawn.last().toString(), b.placeholderText.text.toString())
     }
 
     @Test
