@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import X5.m_2
 import base.BaseFragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.blackstar.apps.randomnumbergenerator.R
@@ -169,7 +168,7 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // An empty minimum field is stored as 0.
                 var minValue = if (!TextUtils.isEmpty(s)) binding?.minEditText?.text?.toDigitString()
-                    ?.let { m_2.f(it) }?.toInt() ?: 0 else 0
+                    ?.toLongOrNull()?.toInt() ?: 0 else 0
                 Utils.setIntPreference(context, "NUMBER_MINIMUM_VALUE", minValue)
             }
 
@@ -203,7 +202,7 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // An empty maximum field is stored as 1.
                 var maxValue = if (!TextUtils.isEmpty(s)) binding?.maxEditText?.text?.toDigitString()
-                    ?.let { m_2.f(it) }?.toInt() ?: 1 else 1
+                    ?.toLongOrNull()?.toInt() ?: 1 else 1
                 Utils.setIntPreference(context, "NUMBER_MAXIMUM_VALUE", maxValue)
             }
 
@@ -236,7 +235,7 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // An empty results field is stored as 1.
                 var resultValue = if (!TextUtils.isEmpty(s)) binding?.resultsEditText?.text?.toDigitString()
-                    ?.let { m_2.f(it) }?.toInt() ?: 1 else 1
+                    ?.toLongOrNull()?.toInt() ?: 1 else 1
                 Utils.setIntPreference(context, "NUMBER_NUMBER_OF_RESULTS_VALUE", resultValue)
             }
 
@@ -491,11 +490,11 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
 
         generating = true
 
-        val minValue = binding?.minEditText?.text?.toDigitString()?.let { m_2.f(it) }?.toInt() ?: 0
+        val minValue = binding?.minEditText?.text?.toDigitString()?.toLongOrNull()?.toInt() ?: 0
 
-        val maxValue = binding?.maxEditText?.text?.toDigitString()?.let { m_2.f(it) }?.toInt() ?: 1
+        val maxValue = binding?.maxEditText?.text?.toDigitString()?.toLongOrNull()?.toInt() ?: 1
 
-        val numberOfResults = binding?.resultsEditText?.text?.toDigitString()?.let { m_2.f(it) }?.toInt() ?: 1
+        val numberOfResults = binding?.resultsEditText?.text?.toDigitString()?.toLongOrNull()?.toInt() ?: 1
 
         val excludedNumbers: String = binding?.excludeEditText?.text?.toString()?.trim()!!
 

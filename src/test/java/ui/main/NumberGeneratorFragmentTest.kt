@@ -8,7 +8,6 @@ import android.text.SpannableString
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
-import X5.m_2
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -89,7 +88,6 @@ class NumberGeneratorFragmentTest {
 
     @Test
     fun numberRules() {
-        assertEquals(listOf(null, null, -12L), listOf("", "-", "-12").map { m_2.f(it) })
         assertEquals("-1000", "-1,000".toDigitString())
         val filter = NumberInputFilter(true, false, 0)
         fun accepts(text: String) = filter.filter(text, 0, text.length, SpannableString(""), 0, 0) == null
