@@ -43,7 +43,7 @@ abstract class BaseFragment<VM : ViewModel, B : Any>(
     /**
      * Joins each control of the layout whose tag names a handler, fun name(v: View), to that handler.
      */
-    fun r() {
+    fun bindClickHandlers() {
         fun join(view: View) {
             (view.tag as? String)?.let { name ->
                 val handler = javaClass.getMethod(name, View::class.java)
@@ -60,5 +60,5 @@ abstract class BaseFragment<VM : ViewModel, B : Any>(
      * Whether the fragment is shown to the user.
      */
     @Suppress("DEPRECATION")
-    fun V(): Boolean = isAdded && !isHidden && userVisibleHint
+    fun isShownToUser(): Boolean = isAdded && !isHidden && userVisibleHint
 }

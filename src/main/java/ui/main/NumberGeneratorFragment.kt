@@ -78,7 +78,7 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
     }
 
     override fun onInitialize(savedInstanceState: Bundle?) {
-        r()
+        bindClickHandlers()
 
         initArguments()
         setupCheckboxes()
@@ -90,7 +90,7 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
     override fun onResume() {
         super.onResume()
 
-        if (!V()) {
+        if (!isShownToUser()) {
             return
         }
 
