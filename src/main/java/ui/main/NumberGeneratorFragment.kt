@@ -575,7 +575,7 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
             Logger.debug("numberOfResults : " + numberOfResults + ", maxValue : " + maxValue + ", minValue : " + minValue + ", excludedNumberList.size : " + excludedNumberArrayList.size)
 
             Utils.vibrate(context, 10L)
-            Utils.showToast(context, getString(2131820832))
+            Utils.showToast(context, getString(R.string.too_many_results_message))
 
             generating = false
             return

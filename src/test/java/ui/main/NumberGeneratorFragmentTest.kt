@@ -138,7 +138,7 @@ class NumberGeneratorFragmentTest {
             listOf(5, 5, 1, "") to "The minimum must be smaller than the maximum.",
             listOf(1, 3, 4, "") to "Not enough numbers in the range without repetitions.",
             listOf(1, 3, 0, "") to "The number of results cannot be 0",
-            listOf(1, 3, 3, "2") to context.getString(0x7f110120))
+            listOf(1, 3, 3, "2") to "The number of results is larger than the numbers left after exclusions.")
         for ((fields, message) in refusals) {
             activity.generate(fields[0] as Int, fields[1] as Int, fields[2] as Int, fields[3] as String)
             assertEquals(message, ShadowToast.getTextOfLatestToast())
