@@ -354,7 +354,7 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
             layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     // View type 1 spans all 4 columns. Every other item fills a single cell.
-                    return if (it.adapter?.itemCount!! > 0 && (it.adapter as MainRecyclerAdapter).getItemViewType(position) == 1) {
+                    return if (it.adapter?.itemCount!! > 0 && it.adapter?.getItemViewType(position) == 1) {
                         4 // Full-width item
                     } else {
                         1 // Single grid cell
@@ -651,11 +651,10 @@ class NumberGeneratorFragment : BaseFragment<NumberGeneratorViewModel, NumberGen
 
                     selectedNumbers.add(item)
 
-                    val numberItemsSize = numberItems.size
                     val numberData: NumberData = NumberData()
                     // Items take palette colours in turn by position. For example, with 12 colours
                     // the 13th item reuses the first colour.
-                    var colorPosition: Int = numberItemsSize % colors.size
+                    var colorPosition: Int = numberItems.size % colors.size
                     if (colorPosition >= colors.size) {
                         colorPosition = colors.random()
                     }
